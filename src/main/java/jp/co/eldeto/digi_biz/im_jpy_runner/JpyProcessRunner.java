@@ -91,7 +91,7 @@ public class JpyProcessRunner {
             String preCode = "";
             preCode = preCode.concat("def getPyParameter(name):".concat(System.lineSeparator()));
             preCode = preCode.concat("    strJson = '".concat(json).concat("'").concat(System.lineSeparator()));
-            preCode = preCode.concat("    parsed = urllib.parse.unquote(strJson)".concat(System.lineSeparator()));
+            preCode = preCode.concat("    parsed = urllib.parse.unquote_plus(strJson)".concat(System.lineSeparator()));
             preCode = preCode.concat("    json_data = json.loads(parsed)".concat(System.lineSeparator()));
             preCode = preCode.concat("    return json_data[name]".concat(System.lineSeparator()));
             // This is defined before the user code so the script can call getPyParameter(name).

@@ -90,7 +90,8 @@ public class PythonUtilIT {
     @Test
     public void returnsEachTypeComputedFromTheVariables() throws Exception {
         HashMap<String, String> variables = new HashMap<String, String>();
-        variables.put("name", "John");
+        variables.put("name", "John Smith");
+        variables.put("plus", "1+2");
         variables.put("n", "20");
         variables.put("x", "0.25");
         HashMap<String, AttributeType> attributes = attributes("s", AttributeType.STRING);
@@ -98,7 +99,9 @@ public class PythonUtilIT {
         attributes.put("d", AttributeType.DOUBLE);
         attributes.put("o", AttributeType.OBJECT);
         attributes.put("a", AttributeType.OBJECT_ARRAY);
+        attributes.put("p", AttributeType.STRING);
         String code = "s = 'Hello ' + getPyParameter('name')\n"
+                + "p = getPyParameter('plus')\n"
                 + "i = int(getPyParameter('n')) + 1\n"
                 + "d = float(getPyParameter('x')) * 2\n"
                 + "o = getPyParameter('name') * 2\n"
@@ -106,11 +109,12 @@ public class PythonUtilIT {
 
         HashMap<String, Object> result = execScript(layout(), code, variables, attributes);
 
-        assertEquals("Hello John", result.get("s"));
+        assertEquals("Hello John Smith", result.get("s"));
+        assertEquals("1+2", result.get("p"));
         assertEquals(21, result.get("i"));
         assertEquals(0.5, result.get("d"));
-        assertEquals("JohnJohn", result.get("o"));
-        assertArrayEquals(new Object[] {"John", 0.5}, (Object[]) result.get("a"));
+        assertEquals("John SmithJohn Smith", result.get("o"));
+        assertArrayEquals(new Object[] {"John Smith", 0.5}, (Object[]) result.get("a"));
     }
 
     private static void assertMissing(File root, String message) throws Exception {
