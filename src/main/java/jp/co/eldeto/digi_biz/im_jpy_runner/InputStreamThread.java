@@ -27,7 +27,7 @@ public class InputStreamThread extends Thread {
                 stringList.add(line);
             }
         } catch (IOException e) {
-            // The stream was closed when the process was destroyed; the lines read so far stay.
+            // A read error ends the thread; the lines read so far stay.
         }
     }
 

@@ -24,9 +24,9 @@ public class PythonUtil {
     private static final Properties properties = new Properties();
 
     /**
-     * Returns the collected attributes. Returns null if the child exits non-zero, and rethrows an
-     * exception recorded by the child. Needs jpy/ and jpy/jpyconfig.properties under the classpath
-     * root.
+     * Returns the collected attributes. Rethrows an exception recorded by the child, and returns
+     * null if the child otherwise exits non-zero. Needs jpy/ and jpy/jpyconfig.properties under
+     * the classpath root.
      */
     public static HashMap<String, Object> execScript(String pythonCode, HashMap<String, String> variables, HashMap<String, SerializeObject.AttributeType> attributes) throws Exception {
         String pythonHomePath = "";
@@ -125,11 +125,6 @@ public class PythonUtil {
 
                 // スクリプトは別プロセスのランナーで実行し、結果は一時ファイル経由で受け取る
                 int result = execute(pythonHomePath, jpyDirectoryPath, "java", "-jar", runnerFile.getPath(), fileName, getTempPath());
-                // A non-zero exit skips reading the file, so any exception stored in it is not
-                // rethrown. The finally block still deletes the file.
-                if (result != 0) {
-                    return null;
-                }
 
                 obj = SerializeObject.read(getTempPath().concat(fileName));
 
@@ -140,6 +135,11 @@ public class PythonUtil {
                 Exception exception = obj.getException();
                 if (exception != null) {
                     throw exception;
+                }
+                // A non-zero exit without a stored exception returns null. The finally block
+                // still deletes the file.
+                if (result != 0) {
+                    return null;
                 }
                 return obj.getObject();
             } finally {
@@ -218,6 +218,8 @@ public class PythonUtil {
             System.out.println(new StringBuilder().append("Result Code : ").append(result).toString());
         }
 
+        it.join();
+        et.join();
         process.destroy();
 
         for (int i = 0; i < it.getStringList().size(); i++) {

@@ -2,7 +2,6 @@ package jp.co.eldeto.digi_biz.im_jpy_runner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -144,13 +143,16 @@ public class PythonUtilIT {
     }
 
     @Test
-    public void returnsNullWhenPythonFailsAndTracesInDebug() throws Exception {
+    public void rethrowsTheChildsExceptionAndTracesInDebug() throws Exception {
         File root = layout("jpy.debug", "true");
         PrintStream out = System.out;
         ByteArrayOutputStream trace = new ByteArrayOutputStream();
         System.setOut(new PrintStream(trace, true));
         try {
-            assertNull(execScript(root, "raise ValueError('broken')\ns = 'a'", new HashMap<String, String>(), attributes("s", AttributeType.STRING)));
+            execScript(root, "raise ValueError('broken')\ns = 'a'", new HashMap<String, String>(), attributes("s", AttributeType.STRING));
+            fail("no exception");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("has no attribute 's'"));
         } finally {
             System.setOut(out);
         }
