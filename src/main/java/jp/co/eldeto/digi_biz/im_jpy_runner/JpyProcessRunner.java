@@ -27,7 +27,7 @@ public class JpyProcessRunner {
         serializeObject.setVariables(variables);
         serializeObject.setAttributes(attributes);
         try {
-            PyLib.Diag.setFlags(0);
+            PyLib.Diag.setFlags(PyLib.Diag.F_OFF);
             PyLib.startPython();
             serializeObject.setPythonVersion(PyLib.getPythonVersion());
 
@@ -140,7 +140,7 @@ public class JpyProcessRunner {
             // Stop only an interpreter that actually started, for example when startPython itself
             // threw.
             if (PyLib.isPythonRunning()) {
-                PyLib.Diag.setFlags(0);
+                PyLib.Diag.setFlags(PyLib.Diag.F_OFF);
                 PyLib.stopPython();
             }
         }
