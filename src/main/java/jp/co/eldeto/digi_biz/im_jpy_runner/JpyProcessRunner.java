@@ -100,7 +100,7 @@ public class JpyProcessRunner {
             PyLib.execScript(preCode);
 
             // The code runs in __main__, so its top-level names are the attributes read below.
-            PyLib.execScript(pythonCode.toString());
+            PyLib.execScript(pythonCode);
 
             PyModule mainModule = PyModule.getMain();
             // This is a native address inside this process. The interpreter is stopped before the
@@ -176,10 +176,9 @@ public class JpyProcessRunner {
      * is.
      */
     private static String getTempPath(String tmpDirectory) {
-        tmpDirectory = new StringBuilder()
+        return new StringBuilder()
                 .append(tmpDirectory)
                 .append(tmpDirectory.endsWith(File.separator) ? "" : File.separator)
                 .toString();
-        return tmpDirectory;
     }
 }

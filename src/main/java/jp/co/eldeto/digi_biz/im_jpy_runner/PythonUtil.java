@@ -223,13 +223,11 @@ public class PythonUtil {
         process.destroy();
 
         for (int i = 0; i < it.getStringList().size(); i++) {
-            String s = (String)it.getStringList().get(i);
-            System.out.println(s);
+            System.out.println(it.getStringList().get(i));
         }
 
         for (int i = 0; i < et.getStringList().size(); i++) {
-            String s = (String)et.getStringList().get(i);
-            System.out.println(s);
+            System.out.println(et.getStringList().get(i));
         }
 
         return result;
@@ -241,10 +239,9 @@ public class PythonUtil {
      */
     private static String getTempPath() {
         String tmpDirectory = System.getProperty("java.io.tmpdir");
-        tmpDirectory = new StringBuilder()
+        return new StringBuilder()
                 .append(tmpDirectory)
                 .append(tmpDirectory.endsWith(File.separator) ? "" : File.separator)
                 .toString();
-        return tmpDirectory;
     }
 }
