@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class PythonUtil {
 
-    private static final String JPY_DIRRECTORY = "jpy/";
+    private static final String JPY_DIRECTORY = "jpy/";
     private static final String JPY_CONFIG_RESOURCE = "jpy/jpyconfig.properties";
     private static final String IM_JPY_RUNNER = "jpy/im_jpy_runner-jar-with-dependencies.jar";
     private static final Properties properties = new Properties();
@@ -33,11 +33,11 @@ public class PythonUtil {
         String jpyDirectoryPath = "";
 
         String javaClassPath = URLDecoder.decode(Thread.currentThread().getContextClassLoader().getResource("").getPath(), "UTF-8");
-        File jpyDirectory = new File(javaClassPath.concat(JPY_DIRRECTORY)).getAbsoluteFile();
+        File jpyDirectory = new File(javaClassPath.concat(JPY_DIRECTORY)).getAbsoluteFile();
         if (!jpyDirectory.isDirectory()) {
             throw new Exception(new StringBuilder()
                     .append("Jpy directory is missing:")
-                    .append(javaClassPath.concat(JPY_DIRRECTORY))
+                    .append(javaClassPath.concat(JPY_DIRECTORY))
                     .toString());
         }
         jpyDirectoryPath = jpyDirectory.getPath();
@@ -82,14 +82,14 @@ public class PythonUtil {
             // Unlike jpy.pythonLib, jpy.jpyLib is resolved relative to the jpy directory.
             File jpyLib = new File(
                     javaClassPath.concat(
-                            JPY_DIRRECTORY.concat(System.getProperty("jpy.jpyLib"))
+                            JPY_DIRECTORY.concat(System.getProperty("jpy.jpyLib"))
                     )
             ).getAbsoluteFile();
             if (!jpyLib.isFile()) {
                 throw new Exception(new StringBuilder()
                         .append("Configuration file is missing :")
                         .append(javaClassPath.concat(
-                                JPY_DIRRECTORY.concat(System.getProperty("jpy.jpyLib"))))
+                                JPY_DIRECTORY.concat(System.getProperty("jpy.jpyLib"))))
                         .toString());
             }
 
